@@ -1,0 +1,5 @@
+package com.bratera.dartmaster;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

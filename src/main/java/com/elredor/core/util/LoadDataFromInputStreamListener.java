@@ -1,0 +1,5 @@
+package com.elredor.core.util;
+
+public interface LoadDataFromInputStreamListener {
+	public void loadProgressed(byte[] chunk, int numberOfBytesRead);
+}
