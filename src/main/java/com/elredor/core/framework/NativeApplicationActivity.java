@@ -17,14 +17,18 @@ public class NativeApplicationActivity extends AbstractActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		NativeApplication nativeApplication = NativeApplication.getInstance();
+		// Registered before super.onCreate, so the application gets onCreate too.
+		this.addActivityListener(nativeApplication);
+
 		super.onCreate(savedInstanceState);
 
-		GLSurfaceView glSurfaceView = new GLSurfaceView(this);
+		GLSurfaceView glSurfaceView = new GLSurfaceView(this, nativeApplication);
 		RelativeLayout relativeLayout = new RelativeLayout(this);
 		relativeLayout.addView(glSurfaceView, new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		this.setContentView(relativeLayout);
 
-		NativeApplication.getInstance().setActivity(this, glSurfaceView);
+		nativeApplication.setActivity(this, glSurfaceView);
 	}
 }

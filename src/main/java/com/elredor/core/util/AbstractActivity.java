@@ -171,7 +171,10 @@ public abstract class AbstractActivity extends Activity implements ActivityNotif
 		OnGenericMotionListener[] onGenericMotionListenerArray = this.toOnGenericMotionListenerArray();
 		for (OnGenericMotionListener onGenericMotionListener : onGenericMotionListenerArray)
 		{
-			onGenericMotionListener.onGenericMotion(null, event);
+			if (onGenericMotionListener.onGenericMotion(null, event))
+			{
+				processed = true;
+			}
 		}
 		
 		return processed;
