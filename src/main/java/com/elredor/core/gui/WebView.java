@@ -351,6 +351,14 @@ public class WebView implements ApplicationLifeCycleListener
 		@Override
 		public void onPageStarted( android.webkit.WebView view, final String url, Bitmap favicon )
 		{
+			NativeApplication.getInstance().processEvent( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					nativeWebViewOnPageStarted( nativePtr );
+				}
+			} );
 		}
 
 		@Override
