@@ -26,7 +26,7 @@ public class TimeoutExecutor
     }
 
     public void setDefaultTimeoutInMillis(long timeoutInMillis) {
-        if (this.defaultTimeoutInMillis < MINIMUM_TIMEOUT_IN_MILLIS) {
+        if (timeoutInMillis < MINIMUM_TIMEOUT_IN_MILLIS) {
             throw new IllegalArgumentException(String.format("The minimum timeout in milliseconds must be %d.", MINIMUM_TIMEOUT_IN_MILLIS));
         }
         this.defaultTimeoutInMillis = timeoutInMillis;
@@ -86,7 +86,7 @@ public class TimeoutExecutor
                     // The task may decline the timeout, in which case another period is waited.
                     boolean isTimeout = InnerTimeoutExecutor.this.task.timeout();
                     if (!isTimeout) {
-                        InnerTimeoutExecutor.this.timer.schedule(InnerTimeoutExecutor.this.timeoutTask, InnerTimeoutExecutor.this.timeoutInMillis);
+                        InnerTimeoutExecutor.this.timer.schedule(new TimeoutTask(), InnerTimeoutExecutor.this.timeoutInMillis);
                     }
                 }
             }
