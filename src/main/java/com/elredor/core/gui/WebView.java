@@ -30,6 +30,10 @@ import com.elredor.core.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +54,8 @@ public class WebView implements ApplicationLifeCycleListener
     private Condition condition = new Condition( false );
     private Condition webViewCondition = new Condition( false );
 	private String webviewResult ;
+	/** Callbacks of pending async results, by the token that the page hands back. */
+	private Map<String,Long> asyncCallbacks = Collections.synchronizedMap( new HashMap<String,Long>() );
 	
 	public WebView( Activity _activity, ViewGroup _parentLayout, long _nativePtr )
 	{
@@ -253,7 +259,9 @@ public class WebView implements ApplicationLifeCycleListener
 				try
 				{
 					Log.log( Log.LogLevel.IDTK_LOG_INFO,"Fixing WebView XHR issues for Android > 4.0.3" );			
-					settings.setAllowUniversalAccessFromFileURLs( true );
+					// Local pages may read other local files; other origins stay out of their reach.
+					settings.setAllowFileAccessFromFileURLs( true );
+					settings.setAllowUniversalAccessFromFileURLs( false );
 				}
 				catch( NullPointerException e)
 				{
@@ -508,6 +516,8 @@ public class WebView implements ApplicationLifeCycleListener
 							{
 								webView.loadUrl( url );
 								webView.setVisibility(visibility);
+								// An earlier load may have added this view already.
+								parentLayout.removeView( webView );
 								parentLayout.addView( webView );
 							}
 						} );
@@ -561,6 +571,8 @@ public class WebView implements ApplicationLifeCycleListener
 							{
 								webView.loadUrl( path );
 								webView.setVisibility(visibility);
+								// An earlier load may have added this view already.
+								parentLayout.removeView( webView );
 								parentLayout.addView( webView );
 							}
 						} );
@@ -632,10 +644,10 @@ public class WebView implements ApplicationLifeCycleListener
 
 	public void setRectangle( final Rect _rect )
 	{
+		rect = _rect;
 		if( webView != null ){
 			activity.runOnUiThread( new Runnable(){
 				public void run(){
-					rect = _rect;
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( _rect.width(), _rect.height() );
 					layoutParams.leftMargin = rect.left;
 					layoutParams.topMargin = rect.top;
@@ -668,12 +680,15 @@ public class WebView implements ApplicationLifeCycleListener
 	{
 		if( webView != null ) 
 		{
+			// The page gets a token for the callback, never the callback itself.
+			final String token = UUID.randomUUID().toString();
+			asyncCallbacks.put( token, callback );
 			activity.runOnUiThread( new Runnable() 
 			{
 				public void run()
 				{
 					webView.loadUrl( "javascript:var __ret=null ; __ret=" + js + ";" );
-					webView.loadUrl( "javascript:window.CocoonJSWebViewCallbackObject.CocoonJSResultAsync(__ret,'"+ callback + "');");
+					webView.loadUrl( "javascript:window.CocoonJSWebViewCallbackObject.CocoonJSResultAsync(__ret,'"+ token + "');");
 				}
 			});
 		}
@@ -709,6 +724,7 @@ public class WebView implements ApplicationLifeCycleListener
 				catch (InterruptedException e1) 
 				{
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
 				} 
 				catch (Condition.Timed_out e) 
 				{
@@ -816,6 +832,7 @@ public class WebView implements ApplicationLifeCycleListener
 				catch( InterruptedException e )
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} 
 				catch( Condition.Timed_out e )
 				{
@@ -827,14 +844,19 @@ public class WebView implements ApplicationLifeCycleListener
 		}
 		
 		@JavascriptInterface
-		public void CocoonJSResultAsync( final String message, final String nativePtr)
+		public void CocoonJSResultAsync( final String message, final String token)
 		{
+			final Long callback = asyncCallbacks.remove( token );
+			if( callback == null )
+			{
+				return;
+			}
 			NativeApplication.getInstance().processEvent( new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					nativeWebViewProcessResultAsync( Long.parseLong( nativePtr ), message );
+					nativeWebViewProcessResultAsync( callback, message );
 				}
 			} );
 		}

@@ -129,11 +129,16 @@ public class WebViewTest {
 	{
 		WebView.IDTKWebView first = this.overlay();
 		assertEquals(View.GONE, first.getVisibility());
+		assertFalse(first.getSettings().getAllowUniversalAccessFromFileURLs());
+		assertTrue(first.getSettings().getAllowFileAccessFromFileURLs());
 		this.webView.show();
 		assertTrue(this.webView.isVisible());
 
+		// A second load before the first has reached the engine.
+		this.webView.loadURL("file:///android_asset/old.html");
 		this.webView.loadURL("file:///android_asset/index.html");
 		this.drainEngine();
+		assertEquals(2, this.layout.getChildCount());
 		assertNotSame(first, this.overlay());
 		assertEquals("file:///android_asset/index.html", shadowOf(this.overlay()).getLastLoadedUrl());
 		assertEquals("file:///android_asset/index.html", this.webView.getURL());
@@ -164,11 +169,18 @@ public class WebViewTest {
 		client.onPageFinished(this.overlay(), "file:///android_asset/other.html#top");
 		client.onReceivedError(this.overlay(), -2, "down", "http://localhost/");
 		this.drainEngine();
-		assertEquals(List.of("GLThread  restore JS bindings 42", "GLThread  restore JS bindings 42",
+		assertEquals(List.of("GLThread  restore JS bindings 42", "GLThread  restore JS bindings 42", "GLThread  restore JS bindings 42",
 				"GLThread  page started 42", "GLThread  page loaded 42", "GLThread  page failed 42 -2 'down' 'http://localhost/'"), this.engine);
 
 		this.webView.end();
 		assertEquals(1, this.layout.getChildCount());
+
+		// The engine sets the rectangle of a new overlay before the UI thread has made its view.
+		WebView second = new WebView(this.activity, this.layout, 7L);
+		NativeApplication.getInstance().processEvent(() -> { second.init(); second.setRectangle(rect); });
+		this.drainEngine();
+		params = (RelativeLayout.LayoutParams) this.overlay().getLayoutParams();
+		assertEquals(List.of(100, 200, 10, 20), List.of(params.width, params.height, params.leftMargin, params.topMargin));
 	}
 
 	@Test
@@ -178,7 +190,8 @@ public class WebViewTest {
 		this.webView.evaluateJSScript("start()");
 		assertEquals("javascript:start()", shadowOf(this.overlay()).getLastLoadedUrl());
 		this.webView.evaluateJSScriptAsyncResult("score()", 99);
-		assertEquals("javascript:window.CocoonJSWebViewCallbackObject.CocoonJSResultAsync(__ret,'99');", shadowOf(this.overlay()).getLastLoadedUrl());
+		String asked = shadowOf(this.overlay()).getLastLoadedUrl();
+		assertTrue(asked, asked.startsWith("javascript:window.CocoonJSWebViewCallbackObject.CocoonJSResultAsync(__ret,'"));
 
 		// The engine asks for a result on its thread; the page hands it back.
 		FutureTask<String> result = new FutureTask<String>(() -> this.webView.evaluateJSScriptForResult("score()"));
@@ -198,7 +211,10 @@ public class WebViewTest {
 		page.CocoonJSMessage("cocoonjs://throw");
 		page.CocoonJSMessage("throw");
 		page.CocoonJSMessageBinary("cocoonjb://scores", "A\u00e9");
+		// Only the token handed to the page reaches the engine, once; a number the page makes up does not.
 		page.CocoonJSResultAsync("180", "99");
+		page.CocoonJSResultAsync("180", asked.split("'")[1]);
+		page.CocoonJSResultAsync("180", asked.split("'")[1]);
 		this.drainEngine();
 		assertEquals(List.of("GLThread  message for result 42 'cocoonjs://board'", "GLThread  message 42 'cocoonjs://throw'",
 				"GLThread  message binary 42 'cocoonjb://scores' 4 bytes 004100e9", "GLThread  result async 99 '180'"), this.engine);
