@@ -102,14 +102,16 @@ public class CurrentThreadWatchDog extends Thread {
 			}
 			catch (InterruptedException e) 
 			{
-				// Do nothing.
+				// Keeps the interrupt, so the loop ends.
+				this.interrupt();
 			}
 		}
 	}
 
 	private synchronized void check()
 	{
-		// Blocks on this monitor until startWatchingCurrentThread adds an entry and calls notify.
+		// Blocks on this monitor until startWatchingCurrentThread adds an entry and calls notify, or
+		// until the thread is interrupted.
 		// wait releases the lock, so start and stop calls can proceed meanwhile.
 		while ( this.watchedThreads.isEmpty() )
 		{
@@ -119,7 +121,9 @@ public class CurrentThreadWatchDog extends Thread {
 			}
 			catch (InterruptedException e)
 			{
-				// Do nothing.
+				// Keeps the interrupt, so run ends.
+				this.interrupt();
+				return;
 			}
 		}
 		

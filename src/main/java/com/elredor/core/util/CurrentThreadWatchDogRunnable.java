@@ -30,8 +30,14 @@ public class CurrentThreadWatchDogRunnable implements Runnable {
 	public void run()
 	{
 		this.currentThreadWatchDog.startWatchingCurrentThread();
-		this.runnable.run();
-		this.currentThreadWatchDog.stopWatchingCurrentThread();
+		try
+		{
+			this.runnable.run();
+		}
+		finally
+		{
+			this.currentThreadWatchDog.stopWatchingCurrentThread();
+		}
 		// After a run both references are cleared, so an instance can run only once.
 		this.currentThreadWatchDog = null;
 		this.runnable = null;

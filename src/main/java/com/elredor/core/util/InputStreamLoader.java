@@ -39,27 +39,33 @@ public class InputStreamLoader {
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		byte[] chunk = new byte[this.chunkSize];
-		// Cleared before the first read, so a first read blocking past one timeout period counts
-		// as a stall.
-		this.readFromLastTimeout = false;
-		int numberOfBytesRead = this.inputStream.read( chunk );
-		this.readFromLastTimeout = true;
-		
-		while ( numberOfBytesRead != -1 ) 
-		{			
-			byteArrayOutputStream.write( chunk, 0, numberOfBytesRead );
-			// The chunk buffer is reused for every read. Only its first numberOfBytesRead bytes
-			// are valid, and the next read overwrites them.
-			this.listener.loadProgressed(this, chunk, numberOfBytesRead);
-			
-			numberOfBytesRead = this.inputStream.read(chunk);
+		try
+		{
+			// Cleared before the first read, so a first read blocking past one timeout period counts
+			// as a stall.
+			this.readFromLastTimeout = false;
+			int numberOfBytesRead = this.inputStream.read( chunk );
 			this.readFromLastTimeout = true;
+			
+			while ( numberOfBytesRead != -1 ) 
+			{			
+				byteArrayOutputStream.write( chunk, 0, numberOfBytesRead );
+				// The chunk buffer is reused for every read. Only its first numberOfBytesRead bytes
+				// are valid, and the next read overwrites them.
+				this.listener.loadProgressed(this, chunk, numberOfBytesRead);
+				
+				numberOfBytesRead = this.inputStream.read(chunk);
+				this.readFromLastTimeout = true;
+			}
+		}
+		finally
+		{
+			inputStream.close();
 		}
 		
 		byteArrayOutputStream.flush();
 		byte[] data = byteArrayOutputStream.toByteArray();
 		
-		inputStream.close();
 		if ( byteArrayOutputStream != null )
 		{
 			byteArrayOutputStream.close();
@@ -177,6 +183,8 @@ public class InputStreamLoader {
 		@Override
 		public void run()
 		{
+			// Each load starts without a timeout.
+			this.timeout = false;
 			try
 			{
 				final byte[] data = InputStreamLoader.this.load();

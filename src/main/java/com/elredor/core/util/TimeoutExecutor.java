@@ -42,8 +42,8 @@ public class TimeoutExecutor
         private InnerTimeoutExecutor.Executor executor = new InnerTimeoutExecutor.Executor();
         private Thread thread = new Thread(this.executor);
         private long timeoutInMillis = 0;
-        private boolean executed = false;
-        private Timer timer = new Timer();
+        private volatile boolean executed = false;
+        private Timer timer = new Timer(true);
         private TimeoutTask timeoutTask = new TimeoutTask();
 
         public void execute(boolean sync, TimeoutExecutableTask task, long timeoutInMillis) {
@@ -87,8 +87,11 @@ public class TimeoutExecutor
                     boolean isTimeout = InnerTimeoutExecutor.this.task.timeout();
                     if (!isTimeout) {
                         InnerTimeoutExecutor.this.timer.schedule(new TimeoutTask(), InnerTimeoutExecutor.this.timeoutInMillis);
+                        return;
                     }
                 }
+                // Nothing more is scheduled, so the timer thread ends.
+                InnerTimeoutExecutor.this.timer.cancel();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.elredor.core.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,8 @@ public class NamedWatchedExecutorTest {
 		watchDog.start();
 
 		watchedUntil(watchDog, twice, "watched").join(5000);
+		// A task that throws is no longer watched either.
+		assertThrows(IllegalStateException.class, () -> new CurrentThreadWatchDogRunnable(() -> { throw new IllegalStateException(); }, watchDog).run());
 		// Two more periods on another thread: one that is no longer watched is not reported.
 		watchedUntil(watchDog, otherTwice, "other");
 		assertTrue(otherTwice.await(5, TimeUnit.SECONDS));
@@ -95,5 +98,31 @@ public class NamedWatchedExecutorTest {
 
 		assertThrows(IllegalArgumentException.class, () -> new CurrentThreadWatchDog(-1, 10));
 		assertThrows(IllegalArgumentException.class, () -> new NamedWatchedExecutor(PERIOD_IN_NANOS, -1));
+	}
+
+	/** Interrupts the watchdog once it is in the given state; it ends. */
+	private static void interruptWhen(CurrentThreadWatchDog watchDog, Thread.State state) throws Exception
+	{
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+		while (watchDog.getState() != state && System.nanoTime() < deadline)
+		{
+			Thread.yield();
+		}
+		watchDog.interrupt();
+		watchDog.join(5000);
+		assertFalse(watchDog.isAlive());
+	}
+
+	@Test
+	public void anInterruptedWatchDogEndsWhetherSleepingOrIdle() throws Exception
+	{
+		CurrentThreadWatchDog sleeping = new CurrentThreadWatchDog();
+		sleeping.startWatchingCurrentThread();
+		sleeping.start();
+		interruptWhen(sleeping, Thread.State.TIMED_WAITING);
+
+		CurrentThreadWatchDog idle = new CurrentThreadWatchDog();
+		idle.start();
+		interruptWhen(idle, Thread.State.WAITING);
 	}
 }

@@ -1,12 +1,14 @@
 package com.elredor.core.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TimeoutExecutorTest {
 	@Test(timeout = 5000)
@@ -14,6 +16,7 @@ public class TimeoutExecutorTest {
 	{
 		AtomicInteger asked = new AtomicInteger();
 		CountDownLatch acceptedTimeout = new CountDownLatch(1);
+		AtomicReference<Thread> timer = new AtomicReference<Thread>();
 		new TimeoutExecutor().executeSync(new TimeoutExecutableTask()
 		{
 			@Override
@@ -31,6 +34,7 @@ public class TimeoutExecutorTest {
 			@Override
 			public boolean timeout()
 			{
+				timer.set(Thread.currentThread());
 				// Declines the first period, accepts the second.
 				if (asked.incrementAndGet() < 2)
 				{
@@ -41,6 +45,9 @@ public class TimeoutExecutorTest {
 			}
 		}, 1000);
 		assertEquals(2, asked.get());
+		// With nothing more to wait for, the timer's thread ends.
+		timer.get().join(2000);
+		assertFalse(timer.get().isAlive());
 	}
 
 	@Test
