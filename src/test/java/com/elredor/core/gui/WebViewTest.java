@@ -192,6 +192,7 @@ public class WebViewTest {
 		this.webView.evaluateJSScriptAsyncResult("score()", 99);
 		String asked = shadowOf(this.overlay()).getLastLoadedUrl();
 		assertTrue(asked, asked.startsWith("javascript:window.CocoonJSWebViewCallbackObject.CocoonJSResultAsync(__ret,'"));
+		String token = asked.split("'")[1];
 
 		// The engine asks for a result on its thread; the page hands it back.
 		FutureTask<String> result = new FutureTask<String>(() -> this.webView.evaluateJSScriptForResult("score()"));
@@ -213,8 +214,8 @@ public class WebViewTest {
 		page.CocoonJSMessageBinary("cocoonjb://scores", "A\u00e9");
 		// Only the token handed to the page reaches the engine, once; a number the page makes up does not.
 		page.CocoonJSResultAsync("180", "99");
-		page.CocoonJSResultAsync("180", asked.split("'")[1]);
-		page.CocoonJSResultAsync("180", asked.split("'")[1]);
+		page.CocoonJSResultAsync("180", token);
+		page.CocoonJSResultAsync("180", token);
 		this.drainEngine();
 		assertEquals(List.of("GLThread  message for result 42 'cocoonjs://board'", "GLThread  message 42 'cocoonjs://throw'",
 				"GLThread  message binary 42 'cocoonjb://scores' 4 bytes 004100e9", "GLThread  result async 99 '180'"), this.engine);
