@@ -38,8 +38,8 @@ public abstract class AbstractActivity extends Activity implements ActivityNotif
 	private synchronized OnGenericMotionListener[] toOnGenericMotionListenerArray()
 	{
 		// Snapshot of the listeners so they can be notified outside the lock.
-		OnGenericMotionListener[] onGenericMotionListenerListenerArray = new OnGenericMotionListener[this.onGenericMotionListeners.size()];
-		return this.onGenericMotionListeners.toArray(onGenericMotionListenerListenerArray);
+		OnGenericMotionListener[] onGenericMotionListenerArray = new OnGenericMotionListener[this.onGenericMotionListeners.size()];
+		return this.onGenericMotionListeners.toArray(onGenericMotionListenerArray);
 	}	
 	
 	private synchronized OnKeyListener[] toOnKeyListenerArray()

@@ -68,7 +68,7 @@ public class CurrentThreadWatchDog extends Thread {
       return this.maxWatchTimeInNanos;
     }
 	
-    public synchronized void addCurrenThreadWatchDogListener( CurrentThreadWatchDogListener currentThreadWatchDogListener )
+    public synchronized void addCurrentThreadWatchDogListener( CurrentThreadWatchDogListener currentThreadWatchDogListener )
 	{
 		if (currentThreadWatchDogListener == null)
 		{

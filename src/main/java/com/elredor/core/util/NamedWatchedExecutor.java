@@ -22,7 +22,7 @@ public class NamedWatchedExecutor {
 	{
 		// Observe that the handler is added before starting the thread.
 		this.currentThreadWatchDog = new CurrentThreadWatchDog( maxWatchTimeInNanos, checkIntervalTimeInMillis );
-		this.currentThreadWatchDog.addCurrenThreadWatchDogListener( new WarningCurrentThreadWatchDogListener() );
+		this.currentThreadWatchDog.addCurrentThreadWatchDogListener( new WarningCurrentThreadWatchDogListener() );
 		// The watchdog thread stays blocked in its check until the first task starts.
 		this.currentThreadWatchDog.start();
 

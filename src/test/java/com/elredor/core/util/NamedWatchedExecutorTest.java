@@ -78,13 +78,13 @@ public class NamedWatchedExecutorTest {
 		List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 		CountDownLatch twice = new CountDownLatch(2);
 		CountDownLatch otherTwice = new CountDownLatch(2);
-		watchDog.addCurrenThreadWatchDogListener((dog, threadName) ->
+		watchDog.addCurrentThreadWatchDogListener((dog, threadName) ->
 		{
 			reports.add(threadName);
 			(threadName.equals("watched") ? twice : otherTwice).countDown();
 		});
 		CurrentThreadWatchDogListener removed = (dog, threadName) -> reports.add("removed listener");
-		watchDog.addCurrenThreadWatchDogListener(removed);
+		watchDog.addCurrentThreadWatchDogListener(removed);
 		watchDog.removeCurrentThreadWatchDogListener(removed);
 		watchDog.start();
 
