@@ -157,7 +157,7 @@ public class WebView implements ApplicationLifeCycleListener
 			fixXHRIssues(settings);			
 			fixKeyboardIssues(settings);
 			fixTransparencyIssues();
-			if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 			{
 				fixHardwareAccelerationIssues();
 			}
@@ -207,14 +207,14 @@ public class WebView implements ApplicationLifeCycleListener
 	     */
 		private void fixTransparencyIssues()
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT <= 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 			{				
 				Log.log( Log.LogLevel.IDTK_LOG_INFO,"Fixing WebView transparency issues for Android 3.0 <= X <= 4.0.4" );			
 	            setBackgroundColor( Color.argb( 1, 0, 0, 0 ) );
 			}
 			else
 			{
-				setBackgroundColor(0);
+				setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		
@@ -224,7 +224,7 @@ public class WebView implements ApplicationLifeCycleListener
 		 */
 		private void fixKeyboardIssues(WebSettings settings)
 		{
-			if (android.os.Build.VERSION.SDK_INT < 11) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 			{		
 				Log.log( Log.LogLevel.IDTK_LOG_INFO,"Fixing WebView keyboard issues for Android < 3.0" );			
 				requestFocus(View.FOCUS_DOWN);
@@ -233,7 +233,7 @@ public class WebView implements ApplicationLifeCycleListener
 		            @Override
 		            public boolean onTouch(View v, MotionEvent event) 
 		            {
-		            	if (android.os.Build.VERSION.SDK_INT < 11) 
+		            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		            	{
 			                switch (event.getAction()) 
 			                {
@@ -254,7 +254,7 @@ public class WebView implements ApplicationLifeCycleListener
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		private void fixXHRIssues(WebSettings settings)
 		{
-			if (android.os.Build.VERSION.SDK_INT > 15) 
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 			{
 				try
 				{
@@ -276,7 +276,7 @@ public class WebView implements ApplicationLifeCycleListener
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void disableWebViewHardwareAcceleration() 
 		{			
-			if (android.os.Build.VERSION.SDK_INT < 11 || (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 15))
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
 			{
 				return;
 			}
@@ -294,7 +294,7 @@ public class WebView implements ApplicationLifeCycleListener
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void enableWebViewHardwareAcceleration() 
 		{
-			if (android.os.Build.VERSION.SDK_INT < 11 || (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 15))
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
 			{
 				return;
 			}
@@ -311,7 +311,7 @@ public class WebView implements ApplicationLifeCycleListener
 		@Override
 		public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, String url)
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT <= 15) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
 			{
 				WebResourceResponse wr = null;
 				if(url.startsWith("file:///android_asset"))

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -161,7 +162,7 @@ public abstract class AbstractActivity extends Activity implements ActivityNotif
 		}		
 	}
 	
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private boolean notifyOnGenericMotionListeners(MotionEvent event)
 	{
 		boolean processed = false;
@@ -407,7 +408,7 @@ public abstract class AbstractActivity extends Activity implements ActivityNotif
 		this.notifyOnLowMemory();
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event)
 	{
