@@ -80,8 +80,7 @@ public class WebView implements ApplicationLifeCycleListener
         {
         	if( estimatedSize < MAX_QUOTA)
             {
-                long newQuota = estimatedSize; 
-                quotaUpdater.updateQuota(newQuota);
+                quotaUpdater.updateQuota(estimatedSize);
             }
             else 
             {
@@ -743,7 +742,7 @@ public class WebView implements ApplicationLifeCycleListener
 		@JavascriptInterface
 		public void log(String msg)
 		{
-			com.elredor.core.util.Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "CocoonJSWebViewCallbackObject.log: " + msg);
+			Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "CocoonJSWebViewCallbackObject.log: " + msg);
 		}
 		
 		@JavascriptInterface
@@ -764,12 +763,11 @@ public class WebView implements ApplicationLifeCycleListener
 					public void run()
 					{
 						char chars[] = data.toCharArray();
-						int byteOffset = 0;
 						byte bytes[] = new byte[chars.length * 2];
 					    for (int i = 0; i < chars.length; i++) 
 					    {
-					    	bytes[byteOffset + (i * 2)] = (byte) (chars[i] >> 8);
-					    	bytes[byteOffset + (((i * 2) + 1))] = (byte) chars[i];
+					    	bytes[i * 2] = (byte) (chars[i] >> 8);
+					    	bytes[i * 2 + 1] = (byte) chars[i];
 					    }
 						nativeWebViewProcessMessageBinary( nativePtr, message,bytes );
 					}

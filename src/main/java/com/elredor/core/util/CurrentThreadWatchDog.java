@@ -132,7 +132,7 @@ public class CurrentThreadWatchDog extends Thread {
         {
         	// Only differences of nanoTime are used, so the result is unaffected by wall clock
         	// changes.
-        	long elapsedTimeInNanos = currentTimeInNanos - watchedThreadsEntry.getValue().longValue();
+        	long elapsedTimeInNanos = currentTimeInNanos - watchedThreadsEntry.getValue();
 
         	if (elapsedTimeInNanos > this.maxWatchTimeInNanos)
         	{

@@ -39,7 +39,7 @@ public class TimeoutExecutor
     private class InnerTimeoutExecutor
     {
         private TimeoutExecutableTask task;
-        private InnerTimeoutExecutor.Executor executor = new InnerTimeoutExecutor.Executor();
+        private Executor executor = new Executor();
         private Thread thread = new Thread(this.executor);
         private long timeoutInMillis = 0;
         private volatile boolean executed = false;
@@ -50,7 +50,7 @@ public class TimeoutExecutor
             if (task == null) {
                 throw new NullPointerException("The given task cannot be null.");
             } else if (timeoutInMillis < MINIMUM_TIMEOUT_IN_MILLIS) {
-                throw new IllegalArgumentException(String.format("The minimum timeout in milliseconds must be %d.", TimeoutExecutor.MINIMUM_TIMEOUT_IN_MILLIS));
+                throw new IllegalArgumentException(String.format("The minimum timeout in milliseconds must be %d.", MINIMUM_TIMEOUT_IN_MILLIS));
             }
 
             this.task = task;
