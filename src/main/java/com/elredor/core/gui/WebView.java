@@ -98,7 +98,7 @@ public class WebView implements ApplicationLifeCycleListener
 	 */
 	public class IDTKWebView extends android.webkit.WebView
 	{
-		private SurfaceView textView = null;		
+		private SurfaceView overlaySurfaceView = null;		
 		private boolean touchEnabled = true;
 		
 		public IDTKWebView( Context context )
@@ -149,9 +149,9 @@ public class WebView implements ApplicationLifeCycleListener
 			settings.setRenderPriority( WebSettings.RenderPriority.HIGH );
 			settings.setCacheMode( WebSettings.LOAD_NO_CACHE );			
 			
-			textView = new SurfaceView(getContext());
-			textView.setBackgroundColor(Color.argb(1, 256, 0, 0));
-			textView.setZOrderOnTop(true);
+			overlaySurfaceView = new SurfaceView(getContext());
+			overlaySurfaceView.setBackgroundColor(Color.argb(1, 256, 0, 0));
+			overlaySurfaceView.setZOrderOnTop(true);
 						
 			fixXHRIssues(settings);			
 			fixKeyboardIssues(settings);
@@ -281,7 +281,7 @@ public class WebView implements ApplicationLifeCycleListener
 			}
 			else
 			{
-			    parentLayout.addView(textView, 1, 
+			    parentLayout.addView(overlaySurfaceView, 1, 
 	                    new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 	                    		                        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 			}
@@ -299,7 +299,7 @@ public class WebView implements ApplicationLifeCycleListener
 			}
 			else
 			{
-				parentLayout.removeView(textView);
+				parentLayout.removeView(overlaySurfaceView);
 	        }
 		}
 	}
