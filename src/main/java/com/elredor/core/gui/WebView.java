@@ -648,8 +648,8 @@ public class WebView implements ApplicationLifeCycleListener
 			activity.runOnUiThread( new Runnable(){
 				public void run(){
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( _rect.width(), _rect.height() );
-					layoutParams.leftMargin = rect.left;
-					layoutParams.topMargin = rect.top;
+					layoutParams.leftMargin = _rect.left;
+					layoutParams.topMargin = _rect.top;
 					webView.setLayoutParams( layoutParams );
 
 				}
